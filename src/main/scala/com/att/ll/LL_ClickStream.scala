@@ -10,7 +10,7 @@ import org.apache.spark.sql.hive.HiveContext
 object LL_ClickStream {
   def main(args: Array[String]){
 
-    val conf = new SparkConf().setAppName("LLClickStream").setMaster("local[*]")
+    val conf = new SparkConf().setAppName("LLClickStream").setMaster("local[*]").set("spark.sql.legacy.timeParserPolicy", "LEGACY")
     val sc = new SparkContext(conf)
 
     val hiveContxt = new HiveContext(sc)
@@ -23,6 +23,7 @@ object LL_ClickStream {
     val MAX_EV_CHANNEL_PROGRAM_SCHEDULE_ATT_OTT:String = "20170830"
 println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
     val clickstream = hiveContxt.table(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
+    clickstream.createOrReplaceTempView("clickstream")
 
     val PRI_BATCH_DATE_FILTER = args(0)
     val DATA_START_TIME = args(1)
@@ -33,7 +34,7 @@ println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
     "ban,\n"+
     "pg_channel_id AS ref_channel_id,\n"+
     "channel_id as channel_cid,\n"+
-     " AS channel_call_letters,\n"+
+    "channel_call_sign AS channel_call_letters,\n"+
     "channel_name AS channel_long_name,\n"+
     "is_premium AS is_premium_channel,\n"+
     "video_programmer AS content_provider_name,\n"+
@@ -55,7 +56,7 @@ println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
     "CASE WHEN is_videostart='1' THEN LEAD(videototaltime,1,0) OVER (PARTITION BY ban,app_session_id,stream_id ORDER BY user_local_datetime)\n" +
     "END AS leadvideototaltime,\n"+
     "videototaltime,\n"+
-    "videotime\n"+
+    "videotime,\n"+
     "event_category,\n"+
     "device_name AS viewing_platform ,\n"+
     "device_type,\n"+
@@ -85,9 +86,9 @@ println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
 	"WHEN UPPER(TRIM(customer_type))='SUBDTVSAT' OR UPPER(TRIM(customer_type))='SUBDTVSAT|SUBDTVOTT' THEN 'DIRECTV'\n"+
 	"WHEN UPPER(TRIM(customer_type))='SUBDTVOTT' THEN 'OTT'\n"+
     "END AS source_business_line\n"+
-    "FROM " + clickstream +
+    "FROM clickstream\n" +
     "where " + PRI_BATCH_DATE_FILTER  +
-    "and load_time BETWEEN cast( \"" + DATA_START_TIME + "\" AS TIMESTAMP) AND cast(\"" +DATA_END_TIME + "\" AS TIMESTAMP)\n"+
+    " and load_time BETWEEN cast( \"" + DATA_START_TIME + "\" AS TIMESTAMP) AND cast(\"" +DATA_END_TIME + "\" AS TIMESTAMP)\n"+
     "AND TRIM(ban)!='' AND UPPER(TRIM(ban))!='NULL' AND ban is not null AND event_category='VIEWING' AND (is_videostart=1 OR (is_videostart!='1' and videototaltime is not null ))" 
 
   val final_clickstream = hiveContxt.sql(query)
@@ -159,6 +160,7 @@ println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
   val final_clickstream_channel_program_schedule = final_clickstream_channel_program.join(ev_channel_program_schedule, ev_channel_program_schedule("cw_airings_id") ===  final_clickstream_channel_program("pg_content_id"), "left_outer")
   println("====> Printing Schema -- final_clickstream_channel_program_schedule <====")
   final_clickstream_channel_program_schedule.printSchema()  
+  final_clickstream_channel_program_schedule.createOrReplaceTempView("final_clickstream_channel_program_schedule")
 
   val final_table_query = "SELECT\n" + 
   "final_dataset.ban,\n"+
@@ -346,15 +348,14 @@ println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
   "FROM_UTC_TIMESTAMP(final_dataset.airing_end_utc_timestamp,final_dataset.user_local_timezone) AS program_air_end_time_local,\n"+
   "final_dataset.air_end_utc_dt AS program_air_end_utc_dt,\n"+
   "FROM_UNIXTIME(UNIX_TIMESTAMP(FROM_UTC_TIMESTAMP(final_dataset.airing_end_utc_timestamp,final_dataset.user_local_timezone), 'yyyy-MM-dd'), 'yyyyMMdd') AS program_air_end_dt_local,\n"+
-  "'OMNITURE' AS source_system,\n"
-  // a separate statement: final_table_query ends above and this result is not used
-  "" + "TO_UTC_TIMESTAMP(FROM_UNIXTIME(UNIX_TIMESTAMP()), '" +   LOC_TIME_ZONE + " ') AS load_time,\n" +
+  "'OMNITURE' AS source_system,\n" +
+  "" + "TO_UTC_TIMESTAMP(FROM_UNIXTIME(UNIX_TIMESTAMP()), '" +   LOC_TIME_ZONE + "') AS load_time,\n" +
   "final_dataset.viewing_platform,\n" +
   "final_dataset.device_type,\n"+
   "'' AS batch_id,\n" +
   "FROM_UNIXTIME(UNIX_TIMESTAMP(final_dataset.event_start_time_local,\"yyyy-MM-dd HH:mm:ss\"),'yyyyMMdd') AS program_watch_start_dt_local,\n"+
   "'ATT-OTT' AS business_line,\n" +
-  "CAST(REGEXP_REPLACE(SUBSTR(TO_UTC_TIMESTAMP(FROM_UNIXTIME( UNIX_TIMESTAMP() ), " + "'" +  LOC_TIME_ZONE  +  " '),1,10), \"-\", \"\") AS INT) AS load_dt,\n" +
+  "CAST(REGEXP_REPLACE(SUBSTR(TO_UTC_TIMESTAMP(FROM_UNIXTIME( UNIX_TIMESTAMP() ), " + "'" +  LOC_TIME_ZONE  +  "'),1,10), \"-\", \"\") AS INT) AS load_dt,\n" +
   "final_dataset.session_id,\n" +
   "final_dataset.stream_id,\n" +
   "final_dataset.device_ad_id,\n" +
@@ -375,7 +376,7 @@ println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
   "final_dataset.server_date,\n" +
   "final_dataset.pg_content_id,\n" +
   "final_dataset.channel_cid,\n" +
-  "TO_UTC_TIMESTAMP(FROM_UNIXTIME( UNIX_TIMESTAMP() )," + " '" +   LOC_TIME_ZONE  +  " ') AS  EXCEPTION_INSERT_TIME,\n" +
+  "TO_UTC_TIMESTAMP(FROM_UNIXTIME( UNIX_TIMESTAMP() )," + " '" +   LOC_TIME_ZONE  +  "') AS  EXCEPTION_INSERT_TIME,\n" +
   "CASE\n" +
   "WHEN TRIM(final_dataset.channel_cid)!='' AND UPPER(TRIM(final_dataset.channel_cid))!='NULL' AND UPPER(TRIM(final_dataset.event_type))='LIVE' AND final_dataset.chl_cid is null THEN 1\n" +
   "WHEN TRIM(final_dataset.pg_content_id)!='' AND UPPER(TRIM(final_dataset.pg_content_id))!='NULL' AND final_dataset.pgm_cid is null THEN 1\n" +
@@ -384,7 +385,7 @@ println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
   "'0'\n" +
   "END AS exception_ind\n" +
   "from \n" +
-  final_clickstream_channel_program_schedule + " final_dataset"
+  "final_clickstream_channel_program_schedule final_dataset"
 
   val stage_df = hiveContxt.sql(final_table_query)
   
