@@ -349,7 +349,7 @@ println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
   "final_dataset.air_end_utc_dt AS program_air_end_utc_dt,\n"+
   "FROM_UNIXTIME(UNIX_TIMESTAMP(FROM_UTC_TIMESTAMP(final_dataset.airing_end_utc_timestamp,final_dataset.user_local_timezone), 'yyyy-MM-dd'), 'yyyyMMdd') AS program_air_end_dt_local,\n"+
   "'OMNITURE' AS source_system,\n" +
-  "" + "TO_UTC_TIMESTAMP(FROM_UNIXTIME(UNIX_TIMESTAMP()), '" +   LOC_TIME_ZONE + "') AS load_time,\n" +
+  "TO_UTC_TIMESTAMP(FROM_UNIXTIME(UNIX_TIMESTAMP()), '" +   LOC_TIME_ZONE + "') AS load_time,\n" +
   "final_dataset.viewing_platform,\n" +
   "final_dataset.device_type,\n"+
   "'' AS batch_id,\n" +
