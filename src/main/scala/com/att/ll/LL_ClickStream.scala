@@ -389,7 +389,7 @@ println(CONF_DFW_OMN_HIVE_DB + ".ev_clickstream_detail")
 
   val stage_df = hiveContxt.sql(final_table_query)
   
-  val final_df = stage_df
+  stage_df
   .filter("event_start_time_local!=''")
   .repartition(1)
   .write.mode("overwrite").format("csv")
